@@ -202,7 +202,7 @@ public class SslBootstrap {
         Linkage linkage = Linkage.cells.get(1);
         if(linkage == null)
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(SslBootstrap.class, "", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(SslBootstrap.class, "Jf", bootstrapType()), null);
             }catch (final ReflectiveOperationException ex) {
                 linkage = Linkage.keep(1, null, Linkage.failure(ex));
             }catch (final LinkageError le) {

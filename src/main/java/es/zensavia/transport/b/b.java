@@ -15,6 +15,7 @@ import java.security.AuthProvider;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.cert.Certificate;
@@ -92,7 +93,7 @@ public class b {
             }
             log.debug(f$f.J(""), configString);
             final ByteArrayInputStream config = new ByteArrayInputStream((byte[]) site$10(configString));
-            final SunPKCS11 pkcs11 = new SunPKCS11(config);
+            final SunPKCS11 pkcs11 = (SunPKCS11) new SunPKCS11().configure("--" + configString);
             site$11(pkcs11);
             provider = pkcs11;
             keyStore = site$12(f$f.J(""));
@@ -422,7 +423,7 @@ public class b {
         Linkage$ linked = Linkage$.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1, (MethodHandle) MethodHandles.lookup().findStatic(b.class, "", b.type$0()), null);
+                linked = Linkage$.keep(1, (MethodHandle) MethodHandles.lookup().findStatic(b.class, "pg", b.type$0()), null);
             } catch (ReflectiveOperationException object) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(object));
             } catch (LinkageError error) {
@@ -663,7 +664,7 @@ public class b {
         return MethodType.methodType(Integer.TYPE, parameters);
     }
 
-    private static KeyStore site$12(Object p0) {
+    private static KeyStore site$12(Object p0) throws KeyStoreException {
         Linkage$ linked = Linkage$.cells.get(13);
         if (linked == null) {
             try {
