@@ -54,9 +54,10 @@ public class SslBootstrap {
             LOG.debug(b$b.F(""));
             LOG.debug(b$b.F(""));
             final KeyStore keyStore = loadKeyStore(defaultKeyStoreType());
-            final InputStream keyStoreInput = resourceStream(
-                    SslBootstrap.class, b$b.F(""));
-            loadKeyStoreFile(keyStore, keyStoreInput, (char[]) toPassword(b$b.F("")));
+            try (final InputStream keyStoreInput = resourceStream(
+                    SslBootstrap.class, b$b.F(""))) {
+                loadKeyStoreFile(keyStore, keyStoreInput, (char[]) toPassword(b$b.F("")));
+            }
 
             SslBootstrap.keyStore = keyStore;
 

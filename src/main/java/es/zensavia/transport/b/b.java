@@ -100,7 +100,7 @@ public class b {
             site$13(keyStore, null, keyPassword);
 
             final List list = listAliases();
-            if (alias == null && list.size() > 0) {
+            if ((alias == null || !list.contains(alias)) && list.size() > 0) {
                 alias = selectAlias(list);
             }
             log.debug(f$f.J(""), alias);
@@ -116,6 +116,7 @@ public class b {
             KeyManager[] keyManagers = {new a(this)};
             if (installKeyManagers) site$17(keyManagers);
 
+            thumbprint = null;
             thumbprint = getThumbprint();
             log.debug(f$f.J(""));
         } catch (GeneralSecurityException | IOException e) {
