@@ -287,7 +287,7 @@ public class SslBootstrap {
                 linkage = Linkage.keep(5, null, le);
             }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(obj);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(obj);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
@@ -381,7 +381,7 @@ public class SslBootstrap {
                 linkage = Linkage.keep(10, null, le);
             }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(obj);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(obj);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
@@ -415,7 +415,7 @@ public class SslBootstrap {
                 linkage = Linkage.keep(12, null, le);
             }
         try {
-            return (SSLSocketFactory) ((CallSite) linkage.get()).getTarget().invokeExact((Object) s2);
+            return (SSLSocketFactory) ((CallSite) linkage.get()).getTarget().invokeExact(s2);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
@@ -475,7 +475,7 @@ public class SslBootstrap {
     }
 
     private static final class Linkage {
-        static final AtomicReferenceArray<es.zensavia.transport.b.SslBootstrap.Linkage> cells;
+        static final AtomicReferenceArray<Linkage> cells;
         final Object value;
         final LinkageError error;
 

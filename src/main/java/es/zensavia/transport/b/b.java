@@ -414,7 +414,7 @@ public class b {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable object) {
             throw Linkage$.pass(object);
         }
@@ -424,7 +424,7 @@ public class b {
         Linkage$ linked = Linkage$.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1, (MethodHandle) MethodHandles.lookup().findStatic(b.class, "pg", b.type$0()), null);
+                linked = Linkage$.keep(1, MethodHandles.lookup().findStatic(b.class, "pg", b.type$0()), null);
             } catch (ReflectiveOperationException object) {
                 linked = Linkage$.keep(1, null, Linkage$.failure(object));
             } catch (LinkageError error) {
@@ -638,7 +638,7 @@ public class b {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((CallSite) linked.get()).getTarget().invokeExact(p0);
         } catch (Throwable object) {
             throw Linkage$.pass(object);
         }
@@ -759,7 +759,7 @@ public class b {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
         } catch (Throwable object) {
             throw Linkage$.pass(object);
         }
