@@ -77,9 +77,8 @@ public class b {
             final String fileContent = FileUtils.readFileToString(file);
 
             log.trace(fileContent);
-            final Pattern pattern;
             final Matcher matcher;
-            if (site$3(matcher = site$4(pattern = site$5(f$f.J("")), fileContent))) {
+            if (site$3(matcher = site$4(site$5(f$f.J("")), fileContent))) {
                 pkcs11Library = site$6(matcher, 1);
                 log.debug(f$f.J(""), pkcs11Library);
             } else {
@@ -170,11 +169,9 @@ public class b {
 
     private boolean reload() {
         try {
-            {
-                site$21(b$b.F(""));
-                load();
-                return true;
-            }
+            site$21(b$b.F(""));
+            load();
+            return true;
         } catch (RuntimeException e) {
             log.error(b$b.F(""), e);
         }
@@ -435,13 +432,11 @@ public class b {
     }
 
     private static MethodType type$0() {
-        Class[] parameters = new Class[]{Object.class, Object.class, Object.class, Object.class};
-        return MethodType.methodType(Object.class, parameters);
+        return MethodType.methodType(Object.class, new Class[]{Object.class, Object.class, Object.class, Object.class});
     }
 
     private static MethodType type$1() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(Object.class, parameters);
+        return MethodType.methodType(Object.class, new Class[]{Object.class});
     }
 
     private static b site$1() {
@@ -461,8 +456,7 @@ public class b {
     }
 
     private static MethodType type$2() {
-        Class[] parameters = new Class[0];
-        return MethodType.methodType(b.class, parameters);
+        return MethodType.methodType(b.class, new Class[0]);
     }
 
     private static String site$2(Object p0) {
@@ -482,8 +476,7 @@ public class b {
     }
 
     private static MethodType type$3() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(String.class, parameters);
+        return MethodType.methodType(String.class, new Class[]{Object.class});
     }
 
     private static boolean site$3(Object p0) {
@@ -503,8 +496,7 @@ public class b {
     }
 
     private static MethodType type$4() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(Boolean.TYPE, parameters);
+        return MethodType.methodType(Boolean.TYPE, new Class[]{Object.class});
     }
 
     private static Matcher site$4(Object p0, Object p1) {
@@ -524,8 +516,7 @@ public class b {
     }
 
     private static MethodType type$5() {
-        Class[] parameters = new Class[]{Object.class, Object.class};
-        return MethodType.methodType(Matcher.class, parameters);
+        return MethodType.methodType(Matcher.class, new Class[]{Object.class, Object.class});
     }
 
     private static Pattern site$5(Object p0) {
@@ -545,8 +536,7 @@ public class b {
     }
 
     private static MethodType type$6() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(Pattern.class, parameters);
+        return MethodType.methodType(Pattern.class, new Class[]{Object.class});
     }
 
     private static String site$6(Object p0, int p1) {
@@ -566,8 +556,7 @@ public class b {
     }
 
     private static MethodType type$7() {
-        Class[] parameters = new Class[]{Object.class, Integer.TYPE};
-        return MethodType.methodType(String.class, parameters);
+        return MethodType.methodType(String.class, new Class[]{Object.class, Integer.TYPE});
     }
 
     private static String site$7(Object p0) {
@@ -603,8 +592,7 @@ public class b {
     }
 
     private static MethodType type$8() {
-        Class[] parameters = new Class[]{Object.class, Long.TYPE};
-        return MethodType.methodType(StringBuilder.class, parameters);
+        return MethodType.methodType(StringBuilder.class, new Class[]{Object.class, Long.TYPE});
     }
 
     private static StringBuilder site$9(Object p0, Object p1) {
@@ -624,8 +612,7 @@ public class b {
     }
 
     private static MethodType type$9() {
-        Class[] parameters = new Class[]{Object.class, Object.class};
-        return MethodType.methodType(StringBuilder.class, parameters);
+        return MethodType.methodType(StringBuilder.class, new Class[]{Object.class, Object.class});
     }
 
     private static Object site$10(Object p0) {
@@ -661,8 +648,7 @@ public class b {
     }
 
     private static MethodType type$10() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(Integer.TYPE, parameters);
+        return MethodType.methodType(Integer.TYPE, new Class[]{Object.class});
     }
 
     private static KeyStore site$12(Object p0) throws KeyStoreException {
@@ -682,8 +668,7 @@ public class b {
     }
 
     private static MethodType type$11() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(KeyStore.class, parameters);
+        return MethodType.methodType(KeyStore.class, new Class[]{Object.class});
     }
 
     private static void site$13(Object p0, Object p1, char[] p2) {
@@ -703,8 +688,7 @@ public class b {
     }
 
     private static MethodType type$12() {
-        Class[] parameters = new Class[]{Object.class, Object.class, char[].class};
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(Void.TYPE, new Class[]{Object.class, Object.class, char[].class});
     }
 
     private static Key site$14(Object p0, Object p1, char[] p2) {
@@ -724,8 +708,7 @@ public class b {
     }
 
     private static MethodType type$13() {
-        Class[] parameters = new Class[]{Object.class, Object.class, char[].class};
-        return MethodType.methodType(Key.class, parameters);
+        return MethodType.methodType(Key.class, new Class[]{Object.class, Object.class, char[].class});
     }
 
     private static Certificate site$15(Object p0, Object p1) {
@@ -745,8 +728,7 @@ public class b {
     }
 
     private static MethodType type$14() {
-        Class[] parameters = new Class[]{Object.class, Object.class};
-        return MethodType.methodType(Certificate.class, parameters);
+        return MethodType.methodType(Certificate.class, new Class[]{Object.class, Object.class});
     }
 
     private static Object site$16(Object p0, Object p1) {
@@ -766,8 +748,7 @@ public class b {
     }
 
     private static MethodType type$15() {
-        Class[] parameters = new Class[]{Object.class, Object.class};
-        return MethodType.methodType(Object.class, parameters);
+        return MethodType.methodType(Object.class, new Class[]{Object.class, Object.class});
     }
 
     private static void site$17(KeyManager[] p0) {
@@ -787,8 +768,7 @@ public class b {
     }
 
     private static MethodType type$16() {
-        Class[] parameters = new Class[]{KeyManager[].class};
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(Void.TYPE, new Class[]{KeyManager[].class});
     }
 
     private static String site$18(Object p0, Object p1) {
@@ -808,8 +788,7 @@ public class b {
     }
 
     private static MethodType type$17() {
-        Class[] parameters = new Class[]{Object.class, Object.class};
-        return MethodType.methodType(String.class, parameters);
+        return MethodType.methodType(String.class, new Class[]{Object.class, Object.class});
     }
 
     private static Key site$19(Object p0, Object p1, char[] p2) {
@@ -861,8 +840,7 @@ public class b {
     }
 
     private static MethodType type$18() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(Void.TYPE, parameters);
+        return MethodType.methodType(Void.TYPE, new Class[]{Object.class});
     }
 
     private static Enumeration site$22(Object p0) {
@@ -882,8 +860,7 @@ public class b {
     }
 
     private static MethodType type$19() {
-        Class[] parameters = new Class[]{Object.class};
-        return MethodType.methodType(Enumeration.class, parameters);
+        return MethodType.methodType(Enumeration.class, new Class[]{Object.class});
     }
 
     private static Certificate site$23(Object p0, Object p1) {
@@ -951,8 +928,7 @@ public class b {
     }
 
     private static MethodType type$20() {
-        Class[] parameters = new Class[]{Object.class, Object.class};
-        return MethodType.methodType(Integer.TYPE, parameters);
+        return MethodType.methodType(Integer.TYPE, new Class[]{Object.class, Object.class});
     }
 
     private static void site$27(Object p0) {
