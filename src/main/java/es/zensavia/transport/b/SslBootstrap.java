@@ -53,7 +53,7 @@ public class SslBootstrap {
 
             LOG.debug(b$b.F(""));
             LOG.debug(b$b.F(""));
-            final KeyStore keyStore = loadKeyStore(defaultKeyStoreType());
+            final KeyStore keyStore = createKeyStore(defaultKeyStoreType());
             try (final InputStream keyStoreInput = resourceStream(
                     SslBootstrap.class, b$b.F(""))) {
                 loadKeyStoreFile(keyStore, keyStoreInput, (char[]) toPassword(b$b.F("")));
@@ -62,12 +62,12 @@ public class SslBootstrap {
             SslBootstrap.keyStore = keyStore;
 
             LOG.debug(b$b.F(""));
-            final TrustManagerFactory tmr = getTrustManagerFactory(defaultTrustAlgorithm());
-            initKeyStore(tmr, SslBootstrap.keyStore);
+            final TrustManagerFactory trustManagerFactory = getTrustManagerFactory(defaultTrustAlgorithm());
+            initTrustManagerFactory(trustManagerFactory, SslBootstrap.keyStore);
 
             initSslContext(sslContext,
                     keyManagers,
-                    (TrustManager[]) toTrustManagers(tmr),
+                    (TrustManager[]) toTrustManagers(trustManagerFactory),
                     null);
 
             LOG.debug(b$b.F(""));
@@ -184,7 +184,7 @@ public class SslBootstrap {
         throw new BootstrapMethodError();
     }
 
-    private static SSLContext createSslContext(Object s) throws NoSuchAlgorithmException {
+    private static SSLContext createSslContext(Object protocol) throws NoSuchAlgorithmException {
         Linkage linkage = Linkage.cells.get(0);
         if(linkage == null)
             try {
@@ -193,7 +193,7 @@ public class SslBootstrap {
                 linkage = Linkage.keep(0, null, le);
             }
         try {
-            return (SSLContext) ((CallSite) linkage.get()).getTarget().invokeExact(s);
+            return (SSLContext) ((CallSite) linkage.get()).getTarget().invokeExact(protocol);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
@@ -220,22 +220,22 @@ public class SslBootstrap {
         return MethodType.methodType(SSLContext.class, new Class<?>[] {Object.class});
     }
 
-    private static KeyStore loadKeyStore(Object s) throws KeyStoreException {
+    private static KeyStore createKeyStore(Object type) throws KeyStoreException {
         Linkage linkage = Linkage.cells.get(2);
         if(linkage == null)
             try {
-                linkage = Linkage.keep(2, Linkage.createCallSite(bootstrapHandle(), MethodHandles.lookup(), "", loadKeyStoreType(), ""), null);
+                linkage = Linkage.keep(2, Linkage.createCallSite(bootstrapHandle(), MethodHandles.lookup(), "", createKeyStoreType(), ""), null);
             }catch (LinkageError le) {
                 linkage = Linkage.keep(2, null, le);
             }
         try {
-            return (KeyStore) ((CallSite) linkage.get()).getTarget().invokeExact(s);
+            return (KeyStore) ((CallSite) linkage.get()).getTarget().invokeExact(type);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
     }
 
-    private static MethodType loadKeyStoreType() {
+    private static MethodType createKeyStoreType() {
         return MethodType.methodType(KeyStore.class, new Class<?>[] {Object.class});
     }
 
@@ -258,7 +258,7 @@ public class SslBootstrap {
         return MethodType.methodType(String.class, new Class<?>[] {});
     }
 
-    private static void loadKeyStoreFile(Object s, Object s1, char[] arr)
+    private static void loadKeyStoreFile(Object keyStore, Object input, char[] password)
             throws IOException, NoSuchAlgorithmException, CertificateException {
         Linkage linkage = Linkage.cells.get(4);
         if(linkage == null)
@@ -268,7 +268,7 @@ public class SslBootstrap {
                 linkage = Linkage.keep(4, null, le);
             }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(s, s1, arr);
+            ((CallSite) linkage.get()).getTarget().invokeExact(keyStore, input, password);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
@@ -278,7 +278,7 @@ public class SslBootstrap {
         return MethodType.methodType(void.class, new Class<?>[] {Object.class,Object.class,char[].class});
     }
 
-    private static Object toPassword(Object obj) {
+    private static Object toPassword(Object password) {
         Linkage linkage = Linkage.cells.get(5);
         if(linkage == null)
             try {
@@ -287,7 +287,7 @@ public class SslBootstrap {
                 linkage = Linkage.keep(5, null, le);
             }
         try {
-            return ((CallSite) linkage.get()).getTarget().invokeExact(obj);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(password);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
@@ -297,7 +297,7 @@ public class SslBootstrap {
         return MethodType.methodType(Object.class, new Class<?>[] {Object.class});
     }
 
-    private static void initKeyStore(Object s, Object s1) throws KeyStoreException {
+    private static void initTrustManagerFactory(Object factory, Object keyStore) throws KeyStoreException {
         Linkage linkage = Linkage.cells.get(6);
         if(linkage == null)
             try {
@@ -306,7 +306,7 @@ public class SslBootstrap {
                 linkage = Linkage.keep(6, null, le);
             }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(s, s1);
+            ((CallSite) linkage.get()).getTarget().invokeExact(factory, keyStore);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
@@ -317,7 +317,7 @@ public class SslBootstrap {
                 Object.class,Object.class});
     }
 
-    private static TrustManagerFactory getTrustManagerFactory(Object obj) throws NoSuchAlgorithmException {
+    private static TrustManagerFactory getTrustManagerFactory(Object algorithm) throws NoSuchAlgorithmException {
         Linkage linkage = Linkage.cells.get(7);
         if(linkage == null)
             try {
@@ -326,7 +326,7 @@ public class SslBootstrap {
                 linkage = Linkage.keep(7, null, le);
             }
         try {
-            return (TrustManagerFactory) ((CallSite) linkage.get()).getTarget().invokeExact(obj);
+            return (TrustManagerFactory) ((CallSite) linkage.get()).getTarget().invokeExact(algorithm);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
@@ -352,7 +352,7 @@ public class SslBootstrap {
         }
     }
 
-    private static void initSslContext(Object s2, KeyManager[] arr, TrustManager[] arr1, Object s3)
+    private static void initSslContext(Object context, KeyManager[] keyManagers, TrustManager[] trustManagers, Object random)
             throws KeyManagementException {
         Linkage linkage = Linkage.cells.get(9);
         if(linkage == null)
@@ -362,7 +362,7 @@ public class SslBootstrap {
                 linkage = Linkage.keep(9, null, le);
             }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(s2, arr, arr1, s3);
+            ((CallSite) linkage.get()).getTarget().invokeExact(context, keyManagers, trustManagers, random);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
@@ -372,7 +372,7 @@ public class SslBootstrap {
         return MethodType.methodType(void.class, new Class<?>[] {Object.class,KeyManager[].class,TrustManager[].class,Object.class});
     }
 
-    private static Object toTrustManagers(Object obj) {
+    private static Object toTrustManagers(Object factory) {
         Linkage linkage = Linkage.cells.get(10);
         if(linkage == null)
             try {
@@ -381,13 +381,13 @@ public class SslBootstrap {
                 linkage = Linkage.keep(10, null, le);
             }
         try {
-            return ((CallSite) linkage.get()).getTarget().invokeExact(obj);
+            return ((CallSite) linkage.get()).getTarget().invokeExact(factory);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
     }
 
-    private static void setDefaultSocketFactory(Object obj) {
+    private static void setDefaultSocketFactory(Object factory) {
         Linkage linkage = Linkage.cells.get(11);
         if(linkage == null)
             try {
@@ -396,7 +396,7 @@ public class SslBootstrap {
                 linkage = Linkage.keep(11, null, le);
             }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(obj);
+            ((CallSite) linkage.get()).getTarget().invokeExact(factory);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
@@ -406,7 +406,7 @@ public class SslBootstrap {
         return MethodType.methodType(void.class, new Class<?>[] {Object.class});
     }
 
-    private static SSLSocketFactory getSocketFactory(Object s2) {
+    private static SSLSocketFactory getSocketFactory(Object context) {
         Linkage linkage = Linkage.cells.get(12);
         if(linkage == null)
             try {
@@ -415,7 +415,7 @@ public class SslBootstrap {
                 linkage = Linkage.keep(12, null, le);
             }
         try {
-            return (SSLSocketFactory) ((CallSite) linkage.get()).getTarget().invokeExact(s2);
+            return (SSLSocketFactory) ((CallSite) linkage.get()).getTarget().invokeExact(context);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
@@ -425,7 +425,7 @@ public class SslBootstrap {
         return MethodType.methodType(SSLSocketFactory.class, new Class<?>[] {Object.class});
     }
 
-    private static void setDefaultHostnameVerifier(Object obj) {
+    private static void setDefaultHostnameVerifier(Object verifier) {
         Linkage linkage = Linkage.cells.get(13);
         if(linkage == null)
             try {
@@ -434,13 +434,13 @@ public class SslBootstrap {
                 linkage = Linkage.keep(13, null, le);
             }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(obj);
+            ((CallSite) linkage.get()).getTarget().invokeExact(verifier);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
     }
 
-    private static void setDefaultContext(Object s) {
+    private static void setDefaultContext(Object context) {
         Linkage linkage = Linkage.cells.get(14);
         if(linkage == null)
             try {
@@ -449,13 +449,13 @@ public class SslBootstrap {
                 linkage = Linkage.keep(14, null, le);
             }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(s);
+            ((CallSite) linkage.get()).getTarget().invokeExact(context);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
     }
 
-    private static InputStream openResource(Object obj, Object obj1) {
+    private static InputStream openResource(Object resourceClass, Object path) {
         Linkage linkage = Linkage.cells.get(15);
         if(linkage == null)
             try {
@@ -464,7 +464,7 @@ public class SslBootstrap {
                 linkage = Linkage.keep(15, null, le);
             }
         try {
-            return (InputStream) ((CallSite) linkage.get()).getTarget().invokeExact(obj, obj1);
+            return (InputStream) ((CallSite) linkage.get()).getTarget().invokeExact(resourceClass, path);
         }catch (final Throwable fault) {
             throw Linkage.pass(fault);
         }
